@@ -1,0 +1,41 @@
+package com.example.getstv;
+
+import android.content.Context;
+import android.view.View;
+
+public class Sort {
+    private static Context context;
+    private static final String[] genres = {
+            "Обновления",
+            "Мультфильм",
+            "Комедия",
+            "Боевик",
+            "Триллер",
+            "Драма",
+            "Мелодрама",
+            "Ужасы",
+            "Криминал",
+            "Приключения",
+            "Фантастика",
+            "Детектив",
+            "Фэнтези",
+            "Семейный",
+            "Военный",
+            "История",
+            "Биография",
+            "Вестерн",
+            "Военный",
+            "Документальный",
+            "Для взрослых"
+    };
+    public static void init(final Context context) {
+    }
+
+    public static void open(View v) {
+        int id = 0;
+        if (id == R.id.sortGenres)
+            System.out.println("GENRES");
+        System.out.println("NONE GENRES");
+    }
+
+}
