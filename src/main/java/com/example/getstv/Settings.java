@@ -30,6 +30,11 @@ public class Settings {
 
     private static boolean hidePersonPhoto;
 
+    /**
+     * host:port of the app's server. The default is this machine.
+     */
+    private static String server;
+
     static {
         ssl = false;
         passEro = null;
@@ -40,6 +45,7 @@ public class Settings {
         hideEpisodeImg = false;
         hidePersonPhoto = false;
         hideMenu = new JSONObject();
+        server = "localhost:8080";
     }
 
     public static void initSaver(SharedPreferences sp){
@@ -76,6 +82,9 @@ public class Settings {
 
         if (saver.contains("hidePersonPhoto"))
             hidePersonPhoto = saver.getBoolean("hidePersonPhoto", false);
+
+        if (saver.contains("server"))
+            server = saver.getString("server", "localhost:8080");
     }
 
     public static void appendHideMenu(String name) {
@@ -220,5 +229,16 @@ public class Settings {
 
     public static boolean isHidePersonPhoto() {
         return hidePersonPhoto;
+    }
+
+    public static void setServer(String address) {
+        server = address;
+        SharedPreferences.Editor editor = saver.edit();
+        editor.putString("server", server);
+        editor.apply();
+    }
+
+    public static String getServer() {
+        return server;
     }
 }
