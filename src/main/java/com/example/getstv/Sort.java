@@ -29,13 +29,15 @@ public class Sort {
             "Для взрослых"
     };
     public static void init(final Context context) {
+        Sort.context = context;
     }
 
     public static void open(View v) {
-        int id = 0;
+        int id = v.getId();
         if (id == R.id.sortGenres)
             System.out.println("GENRES");
-        System.out.println("NONE GENRES");
+        else
+            System.out.println("NONE GENRES");
     }
 
 }
