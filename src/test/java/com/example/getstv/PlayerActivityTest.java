@@ -24,6 +24,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,7 +76,7 @@ public class PlayerActivityTest {
     private void start(String... extras) {
         Intent intent = new Intent(Host.app(), PlayerActivity.class);
         for (int i = 0; i < extras.length; i += 2) {
-            if (extras[i].startsWith("tm") && !extras[i].equals("tmName") || extras[i].equals("season") || extras[i].equals("episode")) {
+            if (Arrays.asList("tmCurrentTime", "season", "episode").contains(extras[i])) {
                 intent.putExtra(extras[i], Integer.parseInt(extras[i + 1]));
             } else {
                 intent.putExtra(extras[i], extras[i + 1]);
