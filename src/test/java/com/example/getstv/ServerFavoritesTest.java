@@ -101,6 +101,7 @@ public class ServerFavoritesTest {
         User.setAccountForTest("unknown", "1", "1", "1");
         new User.GetFavorite("kino").execute().get();
         Settings.setFavGroup("Чужие");
+        // AsyncTasks run one after another, so this one ends after the one setFavGroup started.
         new FavGroup.Init().execute().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("{\"Старый\":{}}", Fav.getData().toString());
