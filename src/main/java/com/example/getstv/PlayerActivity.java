@@ -149,7 +149,10 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
                 videoQuality = qua;
                 videoPath = videoObj.getString(qua);
             } catch (JSONException e) {
+                // Without a playable URL there is nothing to show, so the player closes.
                 e.printStackTrace();
+                finish();
+                return;
             }
         } else {
             videoPath = item.getString("videoPath");

@@ -166,6 +166,12 @@ public class PlayerActivityTest {
 
         click(R.id.cancelQuaChange);
         idleUntilGone(R.id.playerQualityBlock);
+
+        // A map that is not JSON, or holds no URL, closes the player.
+        for (String broken : new String[] {"{", "{}"}) {
+            start("videoObj", broken);
+            assertTrue(activity.isFinishing());
+        }
     }
 
     @Test
