@@ -747,6 +747,15 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving by the return button or after the last episode also frees the player.
+        if(player != null) {
+            player.release();
+        }
+    }
+
     public String msToTime(int ms) {
         String time;
 

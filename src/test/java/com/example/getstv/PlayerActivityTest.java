@@ -251,6 +251,8 @@ public class PlayerActivityTest {
         start("videoPath", film);
         click(R.id.returnButton);
         assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        assertEquals(Player.STATE_IDLE, player().getPlaybackState());
     }
 
     @Test
