@@ -73,6 +73,11 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
 
     private TextView videoInfo;
 
+    /**
+     * True when onPause paused a playing video, so that onStart resumes only that one.
+     */
+    private boolean pausedOnPause = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -699,8 +704,9 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
 
         loading.setVisibility(View.VISIBLE);
 
-        // playerPause() toggles, so on return it restarts a player that onPause paused.
-        if(player != null) {
+        // playerPause() toggles, so on return it restarts only a player that onPause paused.
+        if(player != null && pausedOnPause) {
+            pausedOnPause = false;
             playerPause();
         }
     }
@@ -735,7 +741,8 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
             }
         }
 
-        if(player.isPlaying()) {
+        pausedOnPause = player.isPlaying();
+        if(pausedOnPause) {
             playerPause();
             // Stored so that when playback resumes, onPlayWhenReadyChanged seeks back here once.
             timeMachine = currentPosition;
