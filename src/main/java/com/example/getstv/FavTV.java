@@ -37,6 +37,7 @@ public class FavTV {
     }
     /**
      * Builds a JSON array of the keys, e.g. keys a and b give ["a","b"]. An empty set gives "[]".
+     * A quote or backslash in a name is escaped.
      */
     public static String getDataJsonArray() {
 
@@ -47,7 +48,7 @@ public class FavTV {
             if(!toServer.equals("[")){
                 toServer += ",";
             }
-            toServer += "\""+chName+"\"";
+            toServer += "\""+chName.replace("\\", "\\\\").replace("\"", "\\\"")+"\"";
         }
         toServer += "]";
         return toServer;
