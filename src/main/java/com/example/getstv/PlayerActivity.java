@@ -631,8 +631,8 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
 
     public void setAutoFormatVideo() {
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        // -1 is RelativeLayout.TRUE: the view is centred, and here it fills both dimensions.
-        lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        // The view is centred, and here it fills both dimensions.
+        lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
         playerView.setLayoutParams(lp);
     }
@@ -640,7 +640,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
     public void setHorizontalFormatVideo() {
         // Wraps the width and fills the height.
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
         playerView.setLayoutParams(lp);
     }
@@ -648,7 +648,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
     public void setVerticalFormatVideo() {
         // Fills the width and wraps the height.
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
         playerView.setLayoutParams(lp);
     }
