@@ -121,7 +121,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
         if(getIntent().hasExtra("title_ru")) {
             ((TextView)findViewById(R.id.titleItem)).setText(item.getString("title_ru"));
         } else {
-            ((TextView)findViewById(R.id.titleItem)).setVisibility(View.GONE);
+            findViewById(R.id.titleItem).setVisibility(View.GONE);
         }
 
         if(getIntent().hasExtra("videoObj")) {
@@ -144,10 +144,10 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
                 } else if(videoObj.has("360")) {
                     qua = "360";
                 } else {
-                    Iterator keys = videoObj.keys();
+                    Iterator<String> keys = videoObj.keys();
                     while (keys.hasNext()) {
                         // take the last key
-                        qua = (String) keys.next();
+                        qua = keys.next();
                     }
                 }
 
@@ -294,10 +294,10 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
                     // Up/down from the accept and cancel buttons lands on the first quality
                     // button, and left from the first wraps to the last.
                     if(i == 0) {
-                        ((TextView)findViewById(R.id.acceptQuaChange)).setNextFocusUpId(i);
-                        ((TextView)findViewById(R.id.cancelQuaChange)).setNextFocusUpId(i);
-                        ((TextView)findViewById(R.id.acceptQuaChange)).setNextFocusDownId(i);
-                        ((TextView)findViewById(R.id.cancelQuaChange)).setNextFocusDownId(i);
+                        findViewById(R.id.acceptQuaChange).setNextFocusUpId(i);
+                        findViewById(R.id.cancelQuaChange).setNextFocusUpId(i);
+                        findViewById(R.id.acceptQuaChange).setNextFocusDownId(i);
+                        findViewById(R.id.cancelQuaChange).setNextFocusDownId(i);
 
                         rbQua.setNextFocusLeftId(videoObj.length() - 1);
                     }
@@ -320,7 +320,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
                 }
             }
 
-            ((TextView)findViewById(R.id.acceptQuaChange)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.acceptQuaChange).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     player.pause();
@@ -331,7 +331,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
                     RadioGroup rgQua = findViewById(R.id.playerQuaRG);
 
                     int selectedId = rgQua.getCheckedRadioButtonId();
-                    RadioButton checkedRadioButton = (RadioButton)findViewById(selectedId);
+                    RadioButton checkedRadioButton = findViewById(selectedId);
 
                     String selectedTag = checkedRadioButton.getTag().toString();
 
@@ -354,7 +354,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
                 }
             });
 
-            ((TextView)findViewById(R.id.cancelQuaChange)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.cancelQuaChange).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     setInvisible(findViewById(R.id.playerQualityBlock));
@@ -676,10 +676,10 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Back closes the innermost open panel first: the quality block, then the format
             // block, then the menu, and only then releases the player and leaves.
-            if (((LinearLayout) findViewById(R.id.playerQualityBlock)).getVisibility() == View.VISIBLE) {
+            if (findViewById(R.id.playerQualityBlock).getVisibility() == View.VISIBLE) {
                 setInvisible(findViewById(R.id.playerQualityBlock));
                 findViewById(R.id.playerQuality).requestFocus();
-            } else if (((LinearLayout) findViewById(R.id.playerFormatBlock)).getVisibility() == View.VISIBLE) {
+            } else if (findViewById(R.id.playerFormatBlock).getVisibility() == View.VISIBLE) {
                 setInvisible(findViewById(R.id.playerFormatBlock));
                 findViewById(R.id.playerFormat).requestFocus();
             } else {
