@@ -260,8 +260,8 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
                 public void onClick(View view) {
                     setVisible(findViewById(R.id.playerQualityBlock));
 
-                    RadioGroup rbQuas = findViewById(R.id.playerQuaRG);
-                    rbQuas.requestFocus();
+                    RadioGroup rgQua = findViewById(R.id.playerQuaRG);
+                    rgQua.requestFocus();
 
                     // Marks the currently playing quality when the dialog opens.
                     RadioButton rb = findViewById(R.id.playerQuaRG).findViewWithTag(videoQuality);
@@ -311,8 +311,8 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
 
                     rgQua.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                         @Override
-                        public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                            log("Checked - " + i);
+                        public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                            log("Checked - " + checkedId);
                         }
                     });
                 } catch (JSONException e) {
@@ -371,8 +371,8 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
             public void onClick(View view) {
                 setVisible(findViewById(R.id.playerFormatBlock));
 
-                RadioGroup rbQuas = findViewById(R.id.playerFormatRG);
-                rbQuas.requestFocus();
+                RadioGroup rgFormat = findViewById(R.id.playerFormatRG);
+                rgFormat.requestFocus();
             }
         });
 
@@ -381,10 +381,10 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
         acceptFormatChange.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                RadioGroup rb = findViewById(R.id.playerFormatRG);
-                int id = rb.getCheckedRadioButtonId();
+                RadioGroup rgFormat = findViewById(R.id.playerFormatRG);
+                int id = rgFormat.getCheckedRadioButtonId();
 
-                log(String.valueOf(rb.getCheckedRadioButtonId()));
+                log(String.valueOf(rgFormat.getCheckedRadioButtonId()));
                 switch(id) {
                     case R.id.autoFormat:
                         setAutoFormatVideo();
