@@ -384,7 +384,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
                 RadioGroup rgFormat = findViewById(R.id.playerFormatRG);
                 int id = rgFormat.getCheckedRadioButtonId();
 
-                log(String.valueOf(rgFormat.getCheckedRadioButtonId()));
+                log(String.valueOf(id));
                 switch(id) {
                     case R.id.autoFormat:
                         setAutoFormatVideo();
@@ -764,8 +764,6 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
     }
 
     public String msToTime(int ms) {
-        String time;
-
         // Hours are not zero-padded, e.g. 3725000 ms gives "1:02:05".
         int hours = ms / (60 * 60 * 1000);
         int min = (ms - (hours * 60 * 60 * 1000)) /  (60 * 1000);
@@ -782,9 +780,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
             secOut = "0" + secOut;
         }
 
-        time = hours + ":" + minOut + ":" + secOut;
-
-        return time;
+        return hours + ":" + minOut + ":" + secOut;
     }
 
     private void setVisible(View v) {
